@@ -1,0 +1,6 @@
+package com.talnerel.android.BackPageCruiser;
+
+/**
+ * Declares no fields or methods and carries no state.
+ */
+public class ViewHolder {}
