@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
-public class PostListViewFragment extends ListFragment implements PostViewFragmentActivity.PostListActivityListener, AbsListView.OnScrollListener {
+public class PostListViewFragment extends ListFragment implements PostListActivityListener, AbsListView.OnScrollListener {
 
 	ProgressDialog dialog;
 	Boolean highresthumbnails = false;

@@ -292,12 +292,6 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 
 	}
 
-	public interface PostListActivityListener {
-		public void onPostCurrentlyLoading(Boolean loading);
-
-		public void onPostListLoaded(int pageNumber, int postCount);
-	}
-
 	// *******************************************************************************************************************************
 	// Load Feed Task Classes
 	// *******************************************************************************************************************************
