@@ -1,0 +1,93 @@
+package com.talnerel.android.BackPageCruiser;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import classifieds.SiteServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the tests share: the app as Android starts it, the site's replacement on loopback with a
+ * copy of the sample data, waiting for background work as a user would, and running the services
+ * that the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected BPCApplication app;
+	protected SiteServer site;
+	protected File data;
+
+	@Before
+	public void setUpApp() {
+		app = (BPCApplication) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopSite() {
+		if (site != null)
+			site.stop();
+	}
+
+	/** Starts the site on a free port and points the app's location at it. */
+	protected void startSite() throws Exception {
+		data = File.createTempFile("posts", ".txt");
+		data.deleteOnExit();
+		Files.copy(Paths.get("stubs/site/classifieds/sample-posts.txt"), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		site = SiteServer.start(data, 0);
+		prefs().edit().putString("locationServer", site.getBaseUrl()).commit();
+	}
+
+	protected SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(app);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks finish. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting");
+			Thread.sleep(10);
+		}
+	}
+
+	/** Runs each service the app has started, as Android would, until none is left. */
+	@SuppressWarnings("unchecked")
+	protected void runStartedServices() throws Exception {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Class<?> service = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(service))
+				Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+			else
+				Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+			idle();
+		}
+	}
+}
