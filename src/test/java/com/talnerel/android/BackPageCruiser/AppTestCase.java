@@ -1,8 +1,10 @@
 package com.talnerel.android.BackPageCruiser;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What the tests share: the app as Android starts it, the site's replacement on loopback with a
@@ -75,6 +78,13 @@ public abstract class AppTestCase {
 				fail("timed out waiting");
 			Thread.sleep(10);
 		}
+	}
+
+	/** Opens, as Android would, the activity that the app started last. */
+	protected <T extends Activity> ActivityController<T> next(Class<T> expected) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
 	/** Runs each service the app has started, as Android would, until none is left. */

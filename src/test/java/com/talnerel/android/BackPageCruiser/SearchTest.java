@@ -1,0 +1,61 @@
+package com.talnerel.android.BackPageCruiser;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ArrayAdapter;
+import android.widget.GridView;
+import android.widget.Spinner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * J4: Dashboard -> Search -> section, category and keyword -> the results on the site.
+ */
+public class SearchTest extends AppTestCase {
+	private Search search;
+
+	@Before
+	public void openSearch() throws Exception {
+		startSite();
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		GridView grid = dashboard.findViewById(R.id.gdv_dashboard);
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		search = next(Search.class).get();
+		waitFor(() -> search.categorySpinner.getAdapter() != null);
+	}
+
+	/** Picks the row with the given text, as a user's choice does. */
+	private static void choose(Spinner spinner, String row) {
+		ArrayAdapter<?> rows = (ArrayAdapter<?>) spinner.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (rows.getItem(i).toString().equals(row))
+				spinner.setSelection(i);
+		idle();
+		assertEquals(row, spinner.getSelectedItem().toString());
+	}
+
+	private Intent searchFor(String section, String category, String keyword, boolean save) {
+		choose(search.sectionSpinner, section);
+		choose(search.categorySpinner, category);
+		search.keywordText.setText(keyword);
+		search.saveSearchCheckBox.setChecked(save);
+		search.searchButton.performClick();
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	@Test
+	public void keywordSearchOpensResults() throws Exception {
+		Intent results = searchFor("automotive", "autos", "Red Truck", false);
+		assertEquals(site.getBaseUrl() + "autosforsale?layout=full&keyword=Red Truck", results.getStringExtra("url"));
+		assertEquals(2, results.getIntExtra("mode", 0));
+		assertEquals("red truck", results.getStringExtra("title"));
+		final PostViewFragmentActivity list = Robolectric.buildActivity(PostViewFragmentActivity.class, results).setup().get();
+		waitFor(() -> list.POSTS.size() == 1);
+		assertEquals("2011 red truck", list.POSTS.get(0).getTitle());
+		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
+}
