@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import classifieds.SiteServer;
 
@@ -87,17 +88,28 @@ public abstract class AppTestCase {
 		return Robolectric.buildActivity(expected, intent).setup();
 	}
 
-	/** Runs each service the app has started, as Android would, until none is left. */
+	/** Runs a service for an intent the app started, as Android would. */
 	@SuppressWarnings("unchecked")
+	protected static void run(Intent intent) throws Exception {
+		Class<?> service = Class.forName(intent.getComponent().getClassName());
+		if (IntentService.class.isAssignableFrom(service))
+			Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
+		else
+			Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
+		idle();
+	}
+
+	/** Runs each service the app has started, until none is left. */
 	protected void runStartedServices() throws Exception {
 		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<?> service = Class.forName(intent.getComponent().getClassName());
-			if (IntentService.class.isAssignableFrom(service))
-				Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
-			else
-				Robolectric.buildService((Class<Service>) service, intent).create().startCommand(0, 1);
-			idle();
-		}
+		while ((intent = shadowOf(app).getNextStartedService()) != null)
+			run(intent);
+	}
+
+	/** Lays a list out on a phone-sized screen, so that its rows are its children. */
+	protected static void layOut(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 4000);
 	}
 }

@@ -8,6 +8,11 @@ import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.Spinner;
 
+import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.objects.Feed;
+
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -57,5 +62,20 @@ public class SearchTest extends AppTestCase {
 		waitFor(() -> list.POSTS.size() == 1);
 		assertEquals("2011 red truck", list.POSTS.get(0).getTitle());
 		assertEquals(null, shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void savedSearchIsStoredAsFeedWithItsPosts() throws Exception {
+		Intent results = searchFor("automotive", "autos", "", true);
+		runStartedServices();
+		BPCDB db = new BPCDB(app);
+		db.open();
+		List<Feed> feeds = db.getFeedsList();
+		assertEquals(1, feeds.size());
+		assertEquals(results.getStringExtra("url").toLowerCase(), feeds.get(0).getURLString());
+		assertEquals("dallas, tx > autos > ", feeds.get(0).getTitle());
+		assertEquals(45, feeds.get(0).newPostsCount());
+		assertEquals(45, db.getPosts(feeds.get(0).getURLString()).getCount());
+		db.close();
 	}
 }
