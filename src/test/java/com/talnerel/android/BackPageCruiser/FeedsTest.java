@@ -10,25 +10,17 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
-import com.talnerel.android.BackPageCruiser.objects.Feed;
-import com.talnerel.android.BackPageCruiser.services.AddNewFeedIntentService;
 import com.talnerel.android.BackPageCruiser.services.MasterService;
 import com.talnerel.android.BackPageCruiser.services.UpdateFeedIntentService;
 
-import java.io.FileWriter;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -36,59 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J9 to J11: the saved searches, their stored posts, and the hourly update in the background.
  */
-public class FeedsTest extends AppTestCase {
-
-	@Before
-	public void setUpSite() throws Exception {
-		startSite();
-	}
-
-	/** Saves a search of autosforsale as Search does, and lets its first download run. */
-	protected String save(String keywords) throws Exception {
-		String url = site.getBaseUrl() + "autosforsale?layout=full&keyword=" + keywords;
-		app.startService(new Intent(app, AddNewFeedIntentService.class).putExtra("url", url)
-				.putExtra("keywords", keywords).putExtra("title", "dallas, tx > autos > " + keywords));
-		runStartedServices();
-		return url.toLowerCase();
-	}
-
-	/** Adds a post to the site's data, dated after any update made now. */
-	protected void addPost(String title) throws Exception {
-		String posted = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(System.currentTimeMillis() + 120000));
-		FileWriter writer = new FileWriter(data, true);
-		writer.write("\npost|29999|automotive|autosforsale|" + title + "|Downtown|" + posted + "|0|web|Just listed.\n");
-		writer.close();
-	}
-
-	protected Feed feed(String url) {
-		BPCDB db = new BPCDB(app);
-		db.open();
-		Feed feed = db.getSearch(url);
-		db.close();
-		return feed;
-	}
-
-	protected int storedPosts(String url) {
-		BPCDB db = new BPCDB(app);
-		db.open();
-		Cursor posts = db.getPosts(url);
-		int count = posts.getCount();
-		posts.close();
-		db.close();
-		return count;
-	}
-
-	protected static View row(ListView list, int position) {
-		layOut(list);
-		return list.getChildAt(position);
-	}
+public class FeedsTest extends FeedTestCase {
 
 	private static boolean bold(TextView view) {
 		return view.getTypeface() != null && view.getTypeface().getStyle() == Typeface.BOLD;
-	}
-
-	protected static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
