@@ -45,7 +45,7 @@ public class SectionParser {
 		int start = htmlstring.indexOf(SECTIONS_START);
 		if (start == -1) return sections;
 		start += SECTIONS_START.length();		
-		int end = htmlstring.indexOf(END);
+		int end = htmlstring.indexOf("<" + END, start);
 		
 		if (end == -1) return sections;
 		
@@ -125,7 +125,7 @@ public class SectionParser {
 		//Get section number first
 		String sectioninfo = "<input type=\"hidden\" name=\"section\" value=\"";
 		int sectioninfo_start = htmlstring.indexOf(sectioninfo);		
-		int sectioninfo_end = htmlstring.indexOf("\">");
+		int sectioninfo_end = htmlstring.indexOf("\">", sectioninfo_start);
 		
 		int start = htmlstring.indexOf(CATEGORIES_START);
 		if (start == -1) return null;
