@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 
 import classifieds.SiteServer;
 
@@ -104,12 +103,5 @@ public abstract class AppTestCase {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null)
 			run(intent);
-	}
-
-	/** Lays a list out on a phone-sized screen, so that its rows are its children. */
-	protected static void layOut(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 480, 4000);
 	}
 }

@@ -59,7 +59,8 @@ public class BrowseTest extends AppTestCase {
 		final PostViewFragmentActivity activity = browse("automotive", "autos");
 		waitFor(() -> activity.POSTS.size() == 20);
 		ListView list = postList(activity);
-		View row = list.getAdapter().getView(1, null, list);
+		idle();
+		View row = list.getChildAt(1);
 		assertEquals("2013 blue truck", text(row, R.id.tv_post_title));
 		assertEquals("North Side", text(row, R.id.tv_post_location));
 		assertTrue(text(row, R.id.tv_post_body).length() > 0);

@@ -72,8 +72,9 @@ public abstract class FeedTestCase extends AppTestCase {
 		return count;
 	}
 
+	/** The row that the list shows on screen at that position. */
 	protected static View row(ListView list, int position) {
-		layOut(list);
+		idle();
 		return list.getChildAt(position);
 	}
 
