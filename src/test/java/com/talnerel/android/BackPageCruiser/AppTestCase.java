@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import classifieds.SiteServer;
 
@@ -78,6 +81,17 @@ public abstract class AppTestCase {
 				fail("timed out waiting");
 			Thread.sleep(10);
 		}
+	}
+
+	/** Starts the Dashboard and taps its grid entry at that position. */
+	protected static void tapDashboard(int position) {
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		GridView grid = dashboard.findViewById(R.id.gdv_dashboard);
+		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Opens, as Android would, the activity that the app started last. */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -26,15 +23,9 @@ public class BrowseTest extends AppTestCase {
 		startSite();
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	/** Opens Browse from the Dashboard and picks the category at the given row of the section. */
 	private PostViewFragmentActivity browse(String section, String category) throws Exception {
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		GridView grid = dashboard.findViewById(R.id.gdv_dashboard);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		tapDashboard(0);
 		final Section sections = next(Section.class).get();
 		waitFor(() -> sections.getExpandableListAdapter() != null);
 		ExpandableListView list = sections.getExpandableListView();

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
 import com.talnerel.android.BackPageCruiser.objects.Feed;
@@ -76,9 +75,5 @@ public abstract class FeedTestCase extends AppTestCase {
 	protected static View row(ListView list, int position) {
 		idle();
 		return list.getChildAt(position);
-	}
-
-	protected static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -2,7 +2,6 @@ package com.talnerel.android.BackPageCruiser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,9 +110,7 @@ public class PostPagerTest extends AppTestCase {
 		runStartedServices();
 		assertEquals(1, favorites());
 
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		GridView grid = dashboard.findViewById(R.id.gdv_dashboard);
-		grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+		tapDashboard(2);
 		final PostViewFragmentActivity favorites = next(PostViewFragmentActivity.class).get();
 		waitFor(() -> favorites.POSTS.size() == 1);
 		assertEquals("2014 silver coupe", favorites.POSTS.get(0).getTitle());

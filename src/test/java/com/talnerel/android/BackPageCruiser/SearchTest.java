@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ArrayAdapter;
-import android.widget.GridView;
 import android.widget.Spinner;
 
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
@@ -26,9 +25,7 @@ public class SearchTest extends AppTestCase {
 	@Before
 	public void openSearch() throws Exception {
 		startSite();
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		GridView grid = dashboard.findViewById(R.id.gdv_dashboard);
-		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		tapDashboard(1);
 		search = next(Search.class).get();
 		waitFor(() -> search.categorySpinner.getAdapter() != null);
 	}
