@@ -115,9 +115,9 @@ public final class SiteServer {
             String kind = f[0].toLowerCase(Locale.ROOT);
             try {
                 if (kind.equals("section") && f.length == 4) {
-                    sections.add(new Section(f[1].toLowerCase(Locale.ROOT), id(f[2]), f[3]));
+                    sections.add(new Section(f[1].toLowerCase(Locale.ROOT), Integer.parseInt(f[2]), f[3]));
                 } else if (kind.equals("category") && f.length == 5) {
-                    categories.add(new Category(f[1].toLowerCase(Locale.ROOT), id(f[2]), f[3].toLowerCase(Locale.ROOT), f[4]));
+                    categories.add(new Category(f[1].toLowerCase(Locale.ROOT), Integer.parseInt(f[2]), f[3].toLowerCase(Locale.ROOT), f[4]));
                 } else if (kind.equals("post") && f.length == 10) {
                     if (!f[8].contains("@") && !f[8].equalsIgnoreCase("web")) throw new IllegalArgumentException("reply must be an email address or web");
                     if (Integer.parseInt(f[7]) < 0) throw new IllegalArgumentException("negative image count");
@@ -141,12 +141,6 @@ public final class SiteServer {
         }
         posts.sort(Comparator.comparingLong(Post::time).thenComparingLong(Post::id).reversed());
         return data;
-    }
-
-    private static int id(String s) {
-        int id = Integer.parseInt(s);
-        if (id < 10) throw new IllegalArgumentException("ids need at least 2 digits: " + s);
-        return id;
     }
 
     // ---------------------------------------------------------------- routing
@@ -277,8 +271,7 @@ public final class SiteServer {
     private String homePage(Data d) {
         StringBuilder b = new StringBuilder("<h1>The classifieds site</h1>\n");
         b.append("<form action=\"").append(base).append("online/exports/rss.xml\" method=\"get\">\n<select name=\"section\">\n");
-        for (Section s : d.sections) b.append("<option value=\"").append(s.id).append("\">").append(esc(s.name)).append('\n');
-        b.append("</select>\n<input type=\"text\" name=\"keyword\"> <input type=\"submit\" value=\"RSS\">\n</form>\n<ul>\n");
+        b.append(sectionOptions(d, null)).append("</select>\n<input type=\"text\" name=\"keyword\"> <input type=\"submit\" value=\"RSS\">\n</form>\n<ul>\n");
         for (Section s : d.sections) b.append("<li><a href=\"").append(base).append(s.key).append("\">").append(esc(s.name)).append("</a></li>\n");
         return page("The classifieds site", b.append("</ul>\n").toString());
     }
@@ -286,13 +279,22 @@ public final class SiteServer {
     private String sectionPage(Data d, Section s) {
         List<Category> cats = d.categories.stream().filter(c -> c.section.equals(s.key)).collect(Collectors.toList());
         StringBuilder b = new StringBuilder("<h1>").append(esc(s.name)).append("</h1>\n");
+        b.append("<form action=\"").append(base).append("\" method=\"get\">\n<select name=\"section\">\n").append(sectionOptions(d, s)).append("</select>\n</form>\n");
         b.append("<p><a href=\"").append(base).append(s.key).append("?layout=full\">All ").append(esc(s.name)).append("</a></p>\n");
         b.append("<form action=\"").append(base).append("online/exports/rss.xml\" method=\"get\">\n");
         b.append("<input type=\"hidden\" name=\"section\" value=\"").append(s.id).append("\">\n<select name=\"category\">\n");
-        for (Category c : cats) b.append("<option value=\"").append(c.id).append("\">").append(esc(c.name)).append('\n');
+        for (Category c : cats) b.append("<option value=\"").append(c.id).append("\">").append(esc(c.name)).append("</option>\n");
         b.append("</select>\n<input type=\"text\" name=\"keyword\"> <input type=\"submit\" value=\"RSS\">\n</form>\n<ul>\n");
         for (Category c : cats) b.append("<li><a href=\"").append(base).append(c.key).append("?layout=full\">").append(esc(c.name)).append("</a></li>\n");
         return page(s.name, b.append("</ul>\n").toString());
+    }
+
+    /** The section select's options, as the site writes them: the shown section selected. */
+    private static String sectionOptions(Data d, Section shown) {
+        StringBuilder b = new StringBuilder();
+        for (Section s : d.sections)
+            b.append("<option value=\"").append(s.id).append(s == shown ? "\" selected>" : "\">").append(esc(s.name)).append("</option>\n");
+        return b.toString();
     }
 
     private String replyPage(Post p, Map<String, String> q) {

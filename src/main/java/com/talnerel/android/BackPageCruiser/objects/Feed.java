@@ -230,8 +230,12 @@ public class Feed implements Parcelable
 	
 	public String getCategoryName() {
 
-        if ((category==null) | category.name.length() == 0 ) {
-        	category.name=title.substring(title.indexOf(">"), title.indexOf(":"));
+        if (category==null)
+        	category = new BPCategory();
+        if (category.name == null || category.name.length() == 0 ) {
+        	// The title's last ">" part, before the ": keywords" that may follow it.
+        	int end = (title.indexOf(":") == -1) ? title.length() : title.indexOf(":");
+        	category.name=title.substring(title.lastIndexOf(">", end) + 1, end).trim();
         }
         
 		return category.name;

@@ -162,7 +162,9 @@ public class FeedParser
 		{
 			// The body is decoded as ISO-8859-1 whatever it declares. Any fetch or parse error is
 			// only printed, so the posts collected up to that point are returned.
-			Xml.parse(this.fetch(feedUrl), Xml.Encoding.ISO_8859_1, root.getContentHandler());
+			InputStream stream = this.fetch(feedUrl);
+			Xml.parse(stream, Xml.Encoding.ISO_8859_1, root.getContentHandler());
+			stream.close();
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -41,9 +41,10 @@ public class FullViewFeedParser
 	}
 	
 	/**
-	 * Network errors yield an empty string, which parse treats as a page with no posts.
+	 * Network errors are passed on to parse's caller, so a failed page is not taken for a page
+	 * with no posts.
 	 */
-	private String getFeedPage(int pageNumber)
+	private String getFeedPage(int pageNumber) throws ClientProtocolException, IOException
 	{
 		String html = "";
 		try
@@ -52,9 +53,11 @@ public class FullViewFeedParser
 		} catch (ClientProtocolException e)
 		{
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return html;
 	}
@@ -157,8 +160,11 @@ public class FullViewFeedParser
 			while ((line = rd.readLine()) != null)
 				bob.append(line + "\n");
 		} catch (IOException e) {
-			// A read error stops reading, and the text read so far is returned.
+			// A read error fails the page, so a cut-off page is never parsed as a whole one.
 			Log.v("BPC", "Error: " + e.getMessage());
+			throw e;
+		} finally {
+			rd.close();
 		}
 		
 		return bob.toString();

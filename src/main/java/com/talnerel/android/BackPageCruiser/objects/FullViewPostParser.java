@@ -54,27 +54,29 @@ public class FullViewPostParser
 		
 		//get the link and title
 		start = html.indexOf(POST_URL_START);
-		start += POST_URL_START.length();
-		end = html.indexOf(POST_TITLE_START, start);
+		end = html.indexOf(POST_TITLE_START, start + POST_URL_START.length());
 		
 		//if the post isn't found skip it
 		if (start == -1 || end == -1) {
 			return;
 		}
 		
+		start += POST_URL_START.length();
 		post.setLink(html.substring(start, end).trim().toLowerCase());
 		start = end + POST_TITLE_START.length();
 		end = html.indexOf(POST_TITLE_END, start);
+		if (end == -1)
+			return;
 		
 		post.setTitle(html.substring(start, end).trim());
 		
 		//get the published date and time
 		start = html.indexOf(POST_TIME_START);
-		start += POST_TIME_START.length();
-		end = html.indexOf(CLOSING_DIV, start);
+		end = html.indexOf(CLOSING_DIV, start + POST_TIME_START.length());
 		
-		// Every run of two spaces becomes one before the date formats are tried.
-		String datestring = html.substring(start, end).trim().replace("  ", " ");
+		// Every run of two spaces becomes one before the date formats are tried. Without the
+		// posted time or its closing div the string stays empty, and the current date is used.
+		String datestring = (start == -1 || end == -1) ? "" : html.substring(start + POST_TIME_START.length(), end).trim().replace("  ", " ");
 		
 		//try each known date format
 		Date pubDate = tryParseDate(datestring);

@@ -64,6 +64,7 @@ public class PostParser {
 			
 			
 		} catch (IOException e) {
+			throw e;
 		} 	
 		
 		String html = bob.toString();		
@@ -78,7 +79,9 @@ public class PostParser {
 	
 	//Download specified image URL
 	public Bitmap getImage(String url) throws ClientProtocolException, IOException{
-		Bitmap bmp = BitmapFactory.decodeStream(app.fetch(url));		
+		InputStream stream = app.fetch(url);
+		Bitmap bmp = BitmapFactory.decodeStream(stream);
+		stream.close();
 		return bmp;		
 	}
 	

@@ -50,7 +50,7 @@ public class SectionParser {
 		if (end == -1) return sections;
 		
 		String sectionString = htmlstring.substring(start, end).trim();
-		sectionString = sectionString.replaceAll("\r", "").replaceAll("\n", "");
+		sectionString = sectionString.replaceAll("\r", "").replaceAll("\n", "").replaceAll("</option>", "");
 		Log.v("BPC", "Section string: " + sectionString);
 		
 		//Need to strip off header to just get sections, then split
@@ -94,6 +94,7 @@ public class SectionParser {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.v("BPC", "Error: " + e.getMessage());
+			throw e;
 		} 	
 		
 		String htmlstring = bob.toString();
@@ -130,16 +131,17 @@ public class SectionParser {
 		int start = htmlstring.indexOf(CATEGORIES_START);
 		if (start == -1) return null;
 		start += CATEGORIES_START.length();		
-		int end = htmlstring.indexOf(END);
+		int end = htmlstring.indexOf(END, start);
 		
 		if (end == -1 || sectioninfo_start == -1 || sectioninfo_end == -1) return null;
 		
 		String sectionnumber = htmlstring.substring(sectioninfo_start + sectioninfo.length(), sectioninfo_end);
 		
-		if (sectionnumber.length() < 2) return null;
+		if (sectionnumber.length() < 1) return null;
 		
 		String categoryString = htmlstring.substring(start, end);
 		//Need to strip off header to just get sections, then split
+		categoryString = categoryString.replaceAll("</option>", "");
 		categoryString = categoryString.replaceFirst("<option value=\"", "");
 		categoryString = categoryString.replaceFirst(" selected", "");						
 		categoryString = categoryString.replaceAll("option value=\"", "|");

@@ -12,7 +12,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The readers of the site's listing and post pages that browsing, searching and feeds rest on.
+ * The readers of the site's listing and post pages that browsing, searching and feeds rest on, and
+ * a feed's category name read from its title.
  */
 public class ParserRulesTest extends AppTestCase {
 
@@ -52,6 +53,27 @@ public class ParserRulesTest extends AppTestCase {
 		assertEquals(posted, parser.parse(chunk(" Sat,  Jan 17, 2026  11:06 PM ")).getCreatedDate());
 		long now = System.currentTimeMillis() / 1000;
 		assertTrue(Math.abs(parser.parse(chunk("yesterday")).getCreatedDate() - now) < 5);
+	}
+
+	@Test
+	public void postWithoutItsLinkOrTitleEndIsSkippedAndWithoutPostedTimeDatedNow() {
+		FullViewPostParser parser = new FullViewPostParser();
+		assertEquals("", parser.parse("<div class=\"date\">Posted: Sat, Jan 17, 2026 11:06 PM</div>").getURLString());
+		assertEquals("", parser.parse("<h2><a href=\"http://127.0.0.1/cars/1\">Old car").getTitle());
+		FeedPost undated = parser.parse("<h2><a href=\"http://127.0.0.1/cars/1\">Old car</a></h2>");
+		assertEquals("Old car", undated.getTitle());
+		assertTrue(Math.abs(undated.getCreatedDate() - System.currentTimeMillis() / 1000) < 5);
+	}
+
+	@Test
+	public void feedCategoryNameReadFromItsTitle() {
+		Feed feed = new Feed();
+		feed.setTitle("dallas, tx>automotive>autos: red truck");
+		assertEquals("autos", feed.getCategoryName());
+		feed = new Feed();
+		feed.category = null;
+		feed.setTitle("dallas, tx>automotive>autos");
+		assertEquals("autos", feed.getCategoryName());
 	}
 
 	@Test

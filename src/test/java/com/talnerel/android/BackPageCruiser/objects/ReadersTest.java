@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.talnerel.android.BackPageCruiser.AppTestCase;
 
+import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public class ReadersTest extends AppTestCase {
 	}
 
 	@Test
-	public void sectionReaderGivesSectionsAndCategoryList() {
+	public void sectionReaderGivesSectionsAndCategoryList() throws Exception {
 		SectionParser parser = new SectionParser(app);
 		BPSection[] sections = parser.parse(site.getBaseUrl());
 		assertEquals(11, sections.length);
@@ -67,6 +68,10 @@ public class ReadersTest extends AppTestCase {
 		assertEquals("Automotive", sections[3].name);
 		assertEquals("Services", sections[10].name);
 		assertEquals("5041:Autos For Sale:4004|5042:Auto Parts:4004|5043:Auto Services:4004", parser.parse(site.getBaseUrl(), "automotive"));
+		FileWriter writer = new FileWriter(data, true);
+		writer.write("\nsection|solo|7|Solo\ncategory|soloitems|71|solo|Solo Items\n");
+		writer.close();
+		assertEquals("71:Solo Items:7", parser.parse(site.getBaseUrl(), "solo"));
 	}
 
 	@Test
