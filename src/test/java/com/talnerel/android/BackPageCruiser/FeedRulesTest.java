@@ -47,6 +47,19 @@ public class FeedRulesTest extends FeedTestCase {
 	}
 
 	@Test
+	public void failedUpdateLeavesTheFeedAsItWasInEitherMode() throws Exception {
+		String cars = save("");
+		addPost("Just listed coupe");
+		long updated = feed(cars).getDate();
+		site.stop();
+		update(cars, false);
+		prefs().edit().putBoolean("feedsOnlineOnly", true).commit();
+		update(cars, false);
+		assertEquals(updated, (long) feed(cars).getDate());
+		assertEquals(45, feed(cars).newPostsCount());
+	}
+
+	@Test
 	public void selectAllDeletesEveryFeedAndTheirPosts() throws Exception {
 		String cars = save("");
 		String tires = save("new tires");

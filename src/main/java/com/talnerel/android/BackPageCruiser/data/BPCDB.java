@@ -368,7 +368,7 @@ public class BPCDB {
 		values.put("deleted", 1);
 
 		int result = 0;
-		if (posturl != null && posturl != "")
+		if (posturl != null && posturl.length() > 0)
 			try {
 				result = db.update(table, values, filter, new String[] {
 						feedurl, posturl });
@@ -395,7 +395,7 @@ public class BPCDB {
 		String[] filterArgs = new String[] { posturl };
 
 		int result = 0;
-		if (posturl != null && posturl != "")
+		if (posturl != null && posturl.length() > 0)
 			try {
 				result = db.delete(table, filter, filterArgs);
 			} catch (SQLiteException e) {

@@ -130,14 +130,18 @@ public class UpdateFeedIntentService extends IntentService {
 			List<FeedPost> posts = new ArrayList<FeedPost>();
 			
 			try {
-				// A failed download leaves posts empty, which ends paging just like an empty page.
+				// A failed download ends the update with the feed as it was, so its last update
+				// stays and the next update counts these posts.
 				posts = parser.parse(postpage + 1); // download the requested page of posts
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			
 			if (posts.size() == 0) { 
@@ -208,13 +212,17 @@ public class UpdateFeedIntentService extends IntentService {
 			List<FeedPost> posts = new ArrayList<FeedPost>();
 
 			try {
+				// A failed download ends the update before the feed's last update moves on.
 				posts = parser.parse(postpage + 1); // download the requested page of posts
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
+				return;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			if (posts.size() == 0) { // stop trying to find more posts
