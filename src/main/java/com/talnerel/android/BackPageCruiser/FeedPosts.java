@@ -281,7 +281,7 @@ public class FeedPosts extends ListActivity {
 					// link, instead of post by post.
 					if(selectAllCheckBox.isChecked()){
 						// feed_url, null link
-						db.deletePosts(feed_url, null);
+						db.deletePosts(getFeed_url(), null);
 					}else{
 						for(int i = 0; i < posts.size(); i++){
 							if(posts.get(i).isDeleted())

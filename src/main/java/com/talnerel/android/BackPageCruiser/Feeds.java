@@ -179,7 +179,9 @@ public class Feeds extends ListActivity{
 	}
 	private void ShowWaiting(){
 		CharSequence dialogmessage = getString(R.string.loading_search_feeds);
-		// Indeterminate, and the user can cancel it with back.
+		// Indeterminate, and the user can cancel it with back. One already showing is kept.
+		if (dialog != null && dialog.isShowing())
+			return;
 		dialog = ProgressDialog.show(this, "", dialogmessage, true);
 		dialog.setCancelable(true);
 	}

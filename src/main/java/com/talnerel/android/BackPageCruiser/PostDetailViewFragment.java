@@ -102,7 +102,7 @@ public class PostDetailViewFragment extends Fragment{
 				// never navigates to them.
 				boolean override = true;
 				
-				if (url.toLowerCase().contains("postimages")){
+				if (url.toLowerCase().startsWith("postimages:")){
 					// The image index is the text after the first colon. For example,
 					// "postimages:3" opens image 3. A non-numeric suffix throws
 					// NumberFormatException.

@@ -104,6 +104,7 @@ public class PostListViewFragment extends ListFragment implements PostListActivi
 			addListFooter();
 			pa = new PostAdapter(hostActivity, ((PostViewFragmentActivity)hostActivity).POSTS, VIEW_MODE, highresthumbnails);
 			setListAdapter(pa);
+			restoreListState();
 			
 		} else {
 			POST_LIST_SIZE = listSize;

@@ -49,7 +49,6 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 		
 		super.onCreate(savedInstanceState);		
 		setContentView(R.layout.fract_postpager);		
-		setActionBar();		
 		
 		interstitial = new MMInterstitial(this);		
 		interstitial.setApid(getString(R.string.mmedia_apid_interstitial));
@@ -77,6 +76,8 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 			MODE = i.getIntExtra("mode",1);
 		}		
 		MODESTRING = i.getStringExtra("modestring");
+		// The button mode follows MODE, so the action bar is set up once MODE is read.
+		setActionBar();		
 		postPager = (ViewPager) findViewById(R.id.pager);	
 	
 		postStateAdapter = new PostFragmentStateAdapter(getSupportFragmentManager(),POSTS, MODE);
@@ -130,8 +131,9 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 	}
 	
 	private void setTitlesAndActionBar(){
-		// POSITION must be a valid index into POSTS. An empty list leaves the header unchanged.
-		if (POSTS.size() >=1){
+		// Only a POSITION within POSTS fills the header. An empty list, or the placeholder page,
+		// leaves it unchanged.
+		if (POSITION < POSTS.size()){
 			title.setText(POSTS.get(POSITION).getTitle());
 			postlocation.setText(POSTS.get(POSITION).getLocation());
 			postdatetime.setText(POSTS.get(POSITION).getDisplayDate());			
@@ -265,7 +267,9 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 	}
 	
 	private void loadNextPage() {
-		new LoadNetFeedTask().execute();
+		// One page loads at a time. Coming back to the placeholder while it loads starts no other.
+		if (!feedloading)
+			new LoadNetFeedTask().execute();
 	}
 	
 	private void requestNewInterstitial() {
@@ -279,6 +283,7 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 	}
 	
 	private class LoadNetFeedTask extends AsyncTask<Void, Void, String> {
+		ArrayList<FeedPost> newposts = new ArrayList<FeedPost>();
 
 		@Override
 		protected void onPreExecute() {
@@ -290,9 +295,9 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 		protected String doInBackground(Void... nothin) {
 			FullViewFeedParser parser = new FullViewFeedParser(FEED_URL.toString());
 			try {
-				// Appends the next page to the shared list from the background thread. On any
-				// exception the list is left unchanged.
-				POSTS.addAll(parser.parse(PAGE_NUMBER+1));
+				// The next page is collected here and appended to the shared list on the main
+				// thread. On any exception nothing is collected.
+				newposts.addAll(parser.parse(PAGE_NUMBER+1));
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
@@ -307,12 +312,13 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 
 		@Override
 		protected void onPostExecute(String result) {
-			// The toast shows only when the whole list is empty. Otherwise the page counter
-			// advances.
-			if (POSTS.isEmpty()){
+			// A failed or empty page shows the toast and leaves the list and page counter as they
+			// were. Otherwise its posts are appended and the page counter advances.
+			if (newposts.isEmpty()){
 					feedloading = false;
 					Toast.makeText(PostPagerFragmentActivity.this, R.string.no_posts_available, Toast.LENGTH_LONG).show();
 			} else {
+					POSTS.addAll(newposts);
 					PAGE_NUMBER += 1;
 					// A new adapter recomputes the count and placeholder. The former placeholder
 					// index then shows the first newly loaded post.

@@ -282,7 +282,10 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 
 	@Override
 	public void onPageEndReached() {
-		// Each call fetches the page after PAGE_NUMBER and appends it.
+		// Each call fetches the page after PAGE_NUMBER and appends it. Favorites come whole from
+		// the database, so they have no next page.
+		if (LIST_MODE == 4)
+			return;
 		nettask = new LoadNetFeedTask();
 		nettask.execute();
 	}
@@ -313,10 +316,12 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 					.toString());
 
 			// Every exception is only logged, so a failed fetch leaves newposts empty and the task
-			// still finishes normally.
+			// finishes normally, with a null result.
+			String result = null;
 			try {
 
 				newposts.addAll(parser.parse(PAGE_NUMBER + 1));
+				result = "";
 
 			} catch (ClientProtocolException e1) {
 				e1.printStackTrace();
@@ -328,15 +333,23 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 				e.printStackTrace();
 			}
 
-			return "";
+			return result;
+		}
+
+		@Override
+		protected void onCancelled() {
+			// A cancelled task still turns the progress indicator off.
+			postActivityListener.onPostCurrentlyLoading(false);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
-			// A cancelled task drops its posts and leaves PAGE_NUMBER unchanged. Otherwise the
-			// page counter advances even when the fetch returned nothing.
+			// A cancelled task drops its posts and leaves PAGE_NUMBER unchanged. A failed fetch
+			// leaves it unchanged too, so that page is tried again. Otherwise the page counter
+			// advances even when the fetch returned nothing.
 			if (!isCancelled()) {
-				PAGE_NUMBER += 1;
+				if (result != null)
+					PAGE_NUMBER += 1;
 
 				POSTS.addAll(newposts);
 				newposts.clear();

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -83,6 +84,14 @@ public class Search extends Activity implements AdapterView.OnItemSelectedListen
         sectionSpinner.setOnItemSelectedListener(this);
         searchButton.setOnClickListener(this);
         
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        // A dialog still up while the categories load goes with the screen.
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
+        super.onDestroy();
     }
     
     /**
@@ -253,14 +262,14 @@ public class Search extends Activity implements AdapterView.OnItemSelectedListen
 		String category = categoriesArray.get(sectionindex).get(categoryindex).Value;
 		String categoryurl = categoriesArray.get(sectionindex).get(categoryindex).Key;
 		// keywords (lower-cased, trimmed) feeds the titles and the saved feed. The URL gets the
-		// text as typed: " Red Car " gives keywords "red car" but keyword= Red Car .
+		// text as typed, encoded: " Red Car " gives keywords "red car" but keyword=%20Red%20Car%20.
 		String keywords = keywordText.getText().toString().toLowerCase().trim();
 		
 		// Both branches give the same key at position 0, because the "all" entry carries the
 		// section key.
 		if (categoryindex == 0) url += sectionurl;
 		else url += categoryurl;
-		url += "?layout=full&keyword=" + keywordText.getText().toString();
+		url += "?layout=full&keyword=" + Uri.encode(keywordText.getText().toString());
 		// For example "dallas, tx > <category name> > red car".
 		String title = SERVER_NAME + " > " + category + " > " + keywords;
 

@@ -1,6 +1,7 @@
 package com.talnerel.android.BackPageCruiser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+
+import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +70,38 @@ public class BrowseTest extends AppTestCase {
 		waitFor(() -> activity.POSTS.size() == 45);
 		assertNull(list.findViewById(101));
 		assertEquals(3, activity.PAGE_NUMBER);
+	}
+
+	@Test
+	public void failedNextPageIsTriedAgain() throws Exception {
+		final PostViewFragmentActivity activity = browse("automotive", "autos");
+		waitFor(() -> activity.POSTS.size() == 20);
+		site.stop();
+		activity.postlist.onScroll(postList(activity), 15, 6, 21);
+		waitFor(() -> !activity.postlist.POSTS_LOADING);
+		assertEquals(1, activity.PAGE_NUMBER);
+		assertNotNull(postList(activity).findViewById(101));
+	}
+
+	@Test
+	public void favoritesEndLoadsNothingFromTheSite() throws Exception {
+		BPCDB db = new BPCDB(app);
+		db.open();
+		for (int i = 1; i <= 20; i++) {
+			FeedPost post = new FeedPost();
+			post.setLink(site.getBaseUrl() + "autosforsale/" + (20000 + i));
+			post.setTitle("favorite " + i);
+			post.setFavorite(true);
+			db.favoritePost(post);
+		}
+		db.close();
+		tapDashboard(2);
+		final PostViewFragmentActivity favorites = next(PostViewFragmentActivity.class).get();
+		waitFor(() -> favorites.POSTS.size() == 20);
+		favorites.postlist.onScroll(postList(favorites), 15, 6, 21);
+		idle();
+		assertFalse(favorites.postlist.POSTS_LOADING);
+		assertEquals(20, favorites.POSTS.size());
 	}
 
 	@Test

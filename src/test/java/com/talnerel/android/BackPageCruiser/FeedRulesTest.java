@@ -77,7 +77,7 @@ public class FeedRulesTest extends FeedTestCase {
 	public void selectAllDeletesEveryPostOfTheFeedOnly() throws Exception {
 		String cars = save("");
 		String tires = save("new tires");
-		Intent open = new Intent(app, FeedPosts.class).putExtra("url", cars).putExtra("title", "");
+		Intent open = new Intent(app, FeedPosts.class).putExtra("url", cars.toUpperCase()).putExtra("title", "");
 		final FeedPosts posts = Robolectric.buildActivity(FeedPosts.class, open).setup().get();
 		waitFor(() -> posts.getListAdapter() != null && posts.getListAdapter().getCount() == 45);
 		posts.findViewById(R.id.cb_selectall).performClick();

@@ -18,7 +18,10 @@ import com.talnerel.android.BackPageCruiser.data.BPCDB;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J5 to J8: a row of a post list opens the pager; reading, favorites, reply, share and images.
@@ -90,6 +93,39 @@ public class PostPagerTest extends AppTestCase {
 		shadowOf(list).receiveResult(opened, Activity.RESULT_OK, shadow.getResultIntent());
 		assertEquals(2, list.PAGE_NUMBER);
 		assertEquals(40, list.postlist.getListAdapter().getCount());
+	}
+
+	@Test
+	public void failedNextPageKeepsThePlaceholderAndThePage() throws Exception {
+		openPost(19);
+		site.stop();
+		pager.postPager.setCurrentItem(20);
+		waitFor(() -> !pager.feedloading);
+		assertEquals("No posts available.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, pager.PAGE_NUMBER);
+		assertEquals(20, pager.POSTS.size());
+	}
+
+	@Test
+	public void backOnThePlaceholderWhileItLoadsLoadsThePageOnce() throws Exception {
+		openPost(19);
+		PausedExecutorService tasks = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(tasks);
+		pager.postPager.setCurrentItem(20);
+		pager.postPager.setCurrentItem(19);
+		pager.postPager.setCurrentItem(20);
+		tasks.runAll();
+		idle();
+		assertEquals(40, pager.POSTS.size());
+		assertEquals(2, pager.PAGE_NUMBER);
+	}
+
+	@Test
+	public void searchResultsShowNoStar() throws Exception {
+		openPost(0);
+		assertEquals(View.VISIBLE, pager.findViewById(R.id.action_checkbox_favorite).getVisibility());
+		PostPagerFragmentActivity search = Robolectric.buildActivity(PostPagerFragmentActivity.class, new Intent(opened).putExtra("mode", 2)).setup().get();
+		assertEquals(View.GONE, search.findViewById(R.id.action_checkbox_favorite).getVisibility());
 	}
 
 	private int favorites() {

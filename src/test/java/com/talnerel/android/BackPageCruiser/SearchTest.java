@@ -1,8 +1,11 @@
 package com.talnerel.android.BackPageCruiser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -15,6 +18,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * J4: Dashboard -> Search -> section, category and keyword -> the results on the site.
@@ -52,13 +59,25 @@ public class SearchTest extends AppTestCase {
 	@Test
 	public void keywordSearchOpensResults() throws Exception {
 		Intent results = searchFor("automotive", "autos", "Red Truck", false);
-		assertEquals(site.getBaseUrl() + "autosforsale?layout=full&keyword=Red Truck", results.getStringExtra("url"));
+		assertEquals(site.getBaseUrl() + "autosforsale?layout=full&keyword=Red%20Truck", results.getStringExtra("url"));
 		assertEquals(2, results.getIntExtra("mode", 0));
 		assertEquals("red truck", results.getStringExtra("title"));
 		final PostViewFragmentActivity list = Robolectric.buildActivity(PostViewFragmentActivity.class, results).setup().get();
 		waitFor(() -> list.POSTS.size() == 1);
 		assertEquals("2011 red truck", list.POSTS.get(0).getTitle());
 		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertEquals(site.getBaseUrl() + "autosforsale?layout=full&keyword=red%20%26%20blue",
+				searchFor("automotive", "autos", "red & blue", false).getStringExtra("url"));
+	}
+
+	@Test
+	public void loadingDialogClosesWithTheScreen() {
+		ShadowPausedAsyncTask.overrideExecutor(new PausedExecutorService());
+		ActivityController<Search> screen = Robolectric.buildActivity(Search.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		screen.pause().stop().destroy();
+		assertFalse(loading.isShowing());
 	}
 
 	@Test
