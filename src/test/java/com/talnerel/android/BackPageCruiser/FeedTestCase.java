@@ -2,6 +2,7 @@ package com.talnerel.android.BackPageCruiser;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
@@ -28,7 +29,7 @@ public abstract class FeedTestCase extends AppTestCase {
 
 	/** Saves a search of autosforsale as Search does, and lets its first download run. */
 	protected String save(String keywords) throws Exception {
-		String url = site.getBaseUrl() + "autosforsale?layout=full&keyword=" + keywords;
+		String url = site.getBaseUrl() + "autosforsale?layout=full&keyword=" + Uri.encode(keywords);
 		app.startService(new Intent(app, AddNewFeedIntentService.class).putExtra("url", url)
 				.putExtra("keywords", keywords).putExtra("title", "dallas, tx > autos > " + keywords));
 		runStartedServices();
