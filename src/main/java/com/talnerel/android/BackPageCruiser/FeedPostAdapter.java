@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FeedPostAdapter extends BaseAdapter {
 	    
-    private LayoutInflater blowMe;
+    private LayoutInflater inflater;
     
     List<FeedPost> posts = new ArrayList<FeedPost>();
     private ImageDownloader downloader=new ImageDownloader();
@@ -30,7 +30,7 @@ public class FeedPostAdapter extends BaseAdapter {
     
     
     public FeedPostAdapter(Context context, List<FeedPost> feedposts, Boolean hires,CompoundButton.OnCheckedChangeListener listener) {
-        this.blowMe = LayoutInflater.from(context);
+        this.inflater = LayoutInflater.from(context);
         this.posts = feedposts; 
         this.highresthumbnails=hires;
         this.postCheckChangeListener=listener;
@@ -57,9 +57,9 @@ public class FeedPostAdapter extends BaseAdapter {
         // rows always match it.
         if (postView==null){  
         	if (this.highresthumbnails){
-        		postView=blowMe.inflate(R.layout.itm_feed_post_img_large, null);
+        		postView=inflater.inflate(R.layout.itm_feed_post_img_large, null);
         	}else{
-        		postView=blowMe.inflate(R.layout.itm_feed_post_img, null);
+        		postView=inflater.inflate(R.layout.itm_feed_post_img, null);
         	}
         	holdMyItem=new FeedPostViewHolder();
         	holdMyItem.delete = (CheckBox) postView.findViewById(R.id.post_checkbox);

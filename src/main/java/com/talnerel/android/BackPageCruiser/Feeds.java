@@ -274,10 +274,10 @@ public class Feeds extends ListActivity{
 	
 	private class FeedAdapter extends BaseAdapter{
 		
-		private LayoutInflater blowMe;
+		private LayoutInflater inflater;
 		
 		public FeedAdapter(Context context){
-			blowMe = LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 		
 		public int getCount(){
@@ -295,7 +295,7 @@ public class Feeds extends ListActivity{
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View feedView = convertView;
 			if(feedView == null){
-				feedView = blowMe.inflate(R.layout.itm_feed, null);
+				feedView = inflater.inflate(R.layout.itm_feed, null);
 				ViewHolder holdMyItem = new ViewHolder();
 				holdMyItem.delete = (CheckBox)feedView.findViewById(R.id.feed_checkbox);
 				holdMyItem.title = (TextView)feedView.findViewById(R.id.tv_feed_title);

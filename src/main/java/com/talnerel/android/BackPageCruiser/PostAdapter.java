@@ -20,14 +20,14 @@ import java.util.List;
  */
 public class PostAdapter extends BaseAdapter{
 	
-	private LayoutInflater blowMe;
+	private LayoutInflater inflater;
 	List<FeedPost> posts = new ArrayList<FeedPost>();
 	ListViewMode viewMode;
 	Boolean highresthumbnails;
 	private ImageDownloader downloader = new ImageDownloader();
 	
 	public PostAdapter(Context context, List<FeedPost> activityPosts, ListViewMode mode, Boolean highres){
-		blowMe = LayoutInflater.from(context);
+		inflater = LayoutInflater.from(context);
 		posts = activityPosts;
 		viewMode = mode;
 		highresthumbnails = highres;
@@ -58,9 +58,9 @@ public class PostAdapter extends BaseAdapter{
 		// recycled rows already match.
 		if(postView == null){
 			if(highresthumbnails)
-				postView = blowMe.inflate(R.layout.itm_post_browse_img_large, null);
+				postView = inflater.inflate(R.layout.itm_post_browse_img_large, null);
 			else
-				postView = blowMe.inflate(R.layout.itm_post_browse_img, null);
+				postView = inflater.inflate(R.layout.itm_post_browse_img, null);
 
 			BrowseWebViewHolder holdMyItem = new BrowseWebViewHolder();
 			holdMyItem.title = (TextView)postView.findViewById(R.id.tv_post_title);

@@ -209,11 +209,11 @@ public class Section extends ExpandableListActivity implements OnChildClickListe
 
 	public class BPSectionsAdapter extends BaseExpandableListAdapter
 	{
-		private LayoutInflater blowMeUp;
+		private LayoutInflater inflater;
 
 		public BPSectionsAdapter(Context context)
 		{
-			blowMeUp = LayoutInflater.from(context);
+			inflater = LayoutInflater.from(context);
 		}
 
 		@Override
@@ -259,7 +259,7 @@ public class Section extends ExpandableListActivity implements OnChildClickListe
 		{
 			View parentView;
 			// A group row is inflated fresh on every call. Child rows below reuse convertView.
-			parentView = blowMeUp.inflate(R.layout.itm_section, null);
+			parentView = inflater.inflate(R.layout.itm_section, null);
 			TextView tv = (TextView) parentView.findViewById(R.id.sectionView);
 			tv.setText(((KeyValuePair) getGroup(groupPosition)).Value);
 			return parentView;
@@ -271,7 +271,7 @@ public class Section extends ExpandableListActivity implements OnChildClickListe
 			View childView = convertView;
 			if (childView == null)
 			{
-				childView = blowMeUp.inflate(R.layout.itm_category, null);
+				childView = inflater.inflate(R.layout.itm_category, null);
 			}
 			TextView tv = (TextView) childView.findViewById(R.id.categoryView);
 			tv.setText(((KeyValuePair) getChild(groupPosition, childPosition)).Value);

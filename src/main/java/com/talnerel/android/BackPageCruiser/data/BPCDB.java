@@ -108,7 +108,7 @@ public class BPCDB {
 	}
 
 	public long getLatestPostTime(String feed) {
-		long meloveyoutime = 0;
+		long latesttime = 0;
 		Cursor c = null;
 		// MAX over no matching rows still returns one row holding NULL, so moveToFirst succeeds
 		// even for an empty feed.
@@ -119,9 +119,9 @@ public class BPCDB {
 
 		}
 		if (c.moveToFirst())
-			meloveyoutime = c.getLong(0);
+			latesttime = c.getLong(0);
 		c.close();
-		return meloveyoutime;
+		return latesttime;
 	}
 
 	/* **** INSERT **** */

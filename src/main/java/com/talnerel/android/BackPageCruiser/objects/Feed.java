@@ -161,24 +161,24 @@ public class Feed implements Parcelable
 		if (this.url != null && this.url.length()>1) {
 			s = this.url.trim().toLowerCase();
 		} else {
-			StringBuilder Bob = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 		
-		     Bob.append(this.server);
-		     Bob.append("online/exports/rss.xml?");
-		     Bob.append("section=");
-		     Bob.append(section.id);
+		     builder.append(this.server);
+		     builder.append("online/exports/rss.xml?");
+		     builder.append("section=");
+		     builder.append(section.id);
 		     if (category.id > 0){
-		    	Bob.append("&category="); 
-		     	Bob.append(category.id);
+		    	builder.append("&category="); 
+		     	builder.append(category.id);
 		     }
 		     if (keywords != null && keywords.length()>0) {
-		    	 Bob.append("&keyword=");
-		    	 Bob.append(getFormattedKeywords());
+		    	 builder.append("&keyword=");
+		    	 builder.append(getFormattedKeywords());
 		     }
 		     
 		     // The built URL is cached in url, so later changes to section, category or keywords
 		     // do not change it. Lower-casing also applies to the encoded keywords.
-		     url=Bob.toString().trim().toLowerCase();
+		     url=builder.toString().trim().toLowerCase();
 		     
 		     s = url;
 		}
@@ -199,16 +199,16 @@ public class Feed implements Parcelable
 		} else {
 		
 			// Built as "ServerName>SectionName>CategoryName: keywords" and cached in title.
-			StringBuilder Bob = new StringBuilder();
+			StringBuilder builder = new StringBuilder();
 		
-			Bob.append(getServerName());
-			Bob.append(">").append(section.name);
-			Bob.append(">").append(category.name);
+			builder.append(getServerName());
+			builder.append(">").append(section.name);
+			builder.append(">").append(category.name);
 			if (keywords != null && keywords.length()>0) {
-				Bob.append(": ").append(getKeywords());
+				builder.append(": ").append(getKeywords());
 			}
 			
-			this.title=Bob.toString();
+			this.title=builder.toString();
 		
 			title= this.title;
 		}

@@ -152,13 +152,13 @@ public class FullViewFeedParser
 		// restored.
 		BufferedReader rd = new BufferedReader(new InputStreamReader(stream,"iso-8859-1"), 8192);
 
-		StringBuilder bob = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 
 		String line = null;
 
 		try {
 			while ((line = rd.readLine()) != null)
-				bob.append(line + "\n");
+				builder.append(line + "\n");
 		} catch (IOException e) {
 			// A read error fails the page, so a cut-off page is never parsed as a whole one.
 			Log.v("BPC", "Error: " + e.getMessage());
@@ -167,7 +167,7 @@ public class FullViewFeedParser
 			rd.close();
 		}
 		
-		return bob.toString();
+		return builder.toString();
 	}
 	
     private InputStream fetch(String url) throws ClientProtocolException, IOException {

@@ -55,19 +55,19 @@ public class PostParser {
 		InputStream stream = app.fetch(post.getURLString());
 		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "iso-8859-1"), 8192);
-		StringBuilder bob = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		String line = null;
 		
 		try {
 			while ((line = reader.readLine()) != null)			
-				bob.append(line + "\n");
+				builder.append(line + "\n");
 			
 			
 		} catch (IOException e) {
 			throw e;
 		} 	
 		
-		String html = bob.toString();		
+		String html = builder.toString();		
 		
 		parsePostBody(post, html);				
 		parseImageLinks(post, html);				

@@ -85,19 +85,19 @@ public class SectionParser {
 		
 		InputStream stream = app.fetch(url);		
 		BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"), 8192);
-		StringBuilder bob = new StringBuilder();
+		StringBuilder builder = new StringBuilder();
 		String line = null;
 		
 		try {
 			while ((line = reader.readLine()) != null)			
-				bob.append(line);			
+				builder.append(line);			
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.v("BPC", "Error: " + e.getMessage());
 			throw e;
 		} 	
 		
-		String htmlstring = bob.toString();
+		String htmlstring = builder.toString();
 		reader.close();
 	    stream.close();
 	    
