@@ -85,8 +85,7 @@ public class ActionBarFragment extends Fragment implements View.OnClickListener 
             }else{
             	this.position.setVisibility(View.VISIBLE);
             	this.position.setText(String.valueOf(this.postindex)+"/"+String.valueOf(this.postcount));
-            	int nori=this.showmoreposts?View.VISIBLE:View.GONE;
-            	this.more.setVisibility(nori);
+            	this.more.setVisibility(this.showmoreposts?View.VISIBLE:View.GONE);
             }    	
         } 
     }
@@ -212,8 +211,8 @@ public class ActionBarFragment extends Fragment implements View.OnClickListener 
      */
     private void attachViews(View v){
 		this.homeButton = (ImageButton)v.findViewById(R.id.custom_title_button);
-		this.divider2 = (View)v.findViewById(R.id.vertical_line_2);
-		this.divider3 = (View)v.findViewById(R.id.vertical_line_3);
+		this.divider2 = v.findViewById(R.id.vertical_line_2);
+		this.divider3 = v.findViewById(R.id.vertical_line_3);
 		this.actionStar = (CheckBox) v.findViewById(R.id.action_checkbox_favorite);       
         this.title = (TextView) v.findViewById(R.id.custom_title_text); 
         this.title.setText(this.titletext);

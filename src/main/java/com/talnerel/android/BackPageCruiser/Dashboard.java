@@ -32,7 +32,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
         setContentView(R.layout.act_dashboard); 
         LoadIconList();    
         GridView dashboard= (GridView) findViewById(R.id.gdv_dashboard);
-        preferences=(View) findViewById(R.id.dashboard_bottom);
+        preferences=findViewById(R.id.dashboard_bottom);
         location=(TextView) findViewById(R.id.location);
         dashboard.setAdapter(new GridAdapter(this));
         dashboard.setOnItemClickListener(this);
@@ -85,8 +85,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
            startActivity(doSomething);            
         } catch (ActivityNotFoundException e) {
             Toast.makeText(this, doSomething.getAction(), Toast.LENGTH_LONG).show();
-            Intent doSomething1=new Intent(dashboard_item.getContext(),Dashboard.class);
-            startActivity(doSomething1);
+            startActivity(new Intent(dashboard_item.getContext(),Dashboard.class));
         }
     	
     }

@@ -80,7 +80,7 @@ public class FeedPosts extends ListActivity {
         deleteButton = (Button)findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(deleteButtonClick);
     	
-        popupMenu = (View)findViewById(R.id.popupmenu);
+        popupMenu = findViewById(R.id.popupmenu);
     	
     	title = (TextView)findViewById(R.id.custom_title_text);
     	title.setText(R.string.dashboard_feeds);
@@ -354,7 +354,7 @@ public class FeedPosts extends ListActivity {
     	// A new dialog is shown only when none is showing, so repeated calls never stack dialogs.
     	if(dialog == null || !dialog.isShowing())
     	{
-    		CharSequence dialogmessage = (CharSequence)getString(R.string.loading_posts);
+    		CharSequence dialogmessage = getString(R.string.loading_posts);
     		dialog = ProgressDialog.show(this, "",dialogmessage, true);
     		dialog.setCancelable(true);
     	}
@@ -424,8 +424,8 @@ public class FeedPosts extends ListActivity {
 	 				}
 	 				// Stored integers greater than zero mean true. A value of zero, or any
 	 				// negative value, means false.
-	 				newpost.setFavorite(csr.getInt(5) > 0 ? true : false);
-	 				newpost.setParsed(csr.getInt(6) > 0 ? true : false);
+	 				newpost.setFavorite(csr.getInt(5) > 0);
+	 				newpost.setParsed(csr.getInt(6) > 0);
 	 				if(!csr.isNull(8))
 	 				{
 	 					newpost.setImageString(csr.getString(8));
@@ -503,8 +503,8 @@ public class FeedPosts extends ListActivity {
  				newpost.setDate(csr.getLong(2));
  				newpost.setReply(csr.getString(3));
  				newpost.setDescription(csr.getString(4));
- 				newpost.setFavorite(csr.getInt(5) > 0 ? true : false);
- 				newpost.setParsed(csr.getInt(6) > 0 ? true : false);
+ 				newpost.setFavorite(csr.getInt(5) > 0);
+ 				newpost.setParsed(csr.getInt(6) > 0);
  				// Unlike LoadDBFeedTask, this load has no null checks, so a null column value is
  				// passed straight to the setter.
  				newpost.setImageString(csr.getString(8));

@@ -66,7 +66,7 @@ public class Feeds extends ListActivity{
 		selectAllCheckBox.setOnCheckedChangeListener(selectAllCheckChangeListener);
 		deleteButton = (Button)findViewById(R.id.btn_delete);
 		deleteButton.setOnClickListener(deleteButtonClick);
-		popupMenu = (View)findViewById(R.id.popupmenu);
+		popupMenu = findViewById(R.id.popupmenu);
 		
 		//set action bar title
 		title = (TextView)findViewById(R.id.custom_title_text);

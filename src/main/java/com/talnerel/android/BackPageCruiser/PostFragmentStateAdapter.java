@@ -17,7 +17,7 @@ public class PostFragmentStateAdapter extends FragmentStatePagerAdapter {
 		super(fm);
 		this.POSTS = posts;
 		// Modes above 3 are save mode. In that mode no loading placeholder is appended.
-		this.savemode = (postmode > 3) ? true : false;		
+		this.savemode = postmode > 3;		
 	}
 	
 	@Override

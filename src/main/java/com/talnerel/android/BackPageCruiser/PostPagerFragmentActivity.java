@@ -293,7 +293,7 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 
 		@Override
 		protected String doInBackground(Void... nothin) {
-			FullViewFeedParser parser = new FullViewFeedParser(FEED_URL.toString());
+			FullViewFeedParser parser = new FullViewFeedParser(FEED_URL);
 			try {
 				// The next page is collected here and appended to the shared list on the main
 				// thread. On any exception nothing is collected.

@@ -312,8 +312,7 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			FullViewFeedParser parser = new FullViewFeedParser(FEED_URL
-					.toString());
+			FullViewFeedParser parser = new FullViewFeedParser(FEED_URL);
 
 			// Every exception is only logged, so a failed fetch leaves newposts empty and the task
 			// finishes normally, with a null result.
@@ -424,8 +423,8 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 						newpost.setReply(csr.getString(3));
 					if (!csr.isNull(4))
 						newpost.setDescription(csr.getString(4));
-					newpost.setFavorite(csr.getInt(5) > 0 ? true : false);
-					newpost.setParsed(csr.getInt(6) > 0 ? true : false);
+					newpost.setFavorite(csr.getInt(5) > 0);
+					newpost.setParsed(csr.getInt(6) > 0);
 					if (!csr.isNull(7))
 						newpost.setFeedURL(csr.getString(7));
 					if (!csr.isNull(8))

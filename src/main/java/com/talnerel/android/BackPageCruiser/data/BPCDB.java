@@ -444,7 +444,6 @@ public class BPCDB {
 	public Boolean newPosts() {
 
 		Boolean newposts = false;
-		boolean none = false;
 
 		try {
 			String query = "SELECT MAX(newposts) FROM SEARCHES WHERE deleted is null";
@@ -452,7 +451,7 @@ public class BPCDB {
 			Cursor c = db.rawQuery(query, null);
 			if (c != null && c.moveToFirst()) {
 				int postcount = c.getInt(0);
-				newposts = postcount > 0 ? true : none;
+				newposts = postcount > 0;
 				c.close();
 			}
 		} catch (SQLiteException e) {

@@ -112,7 +112,7 @@ public class FeedParser
 			public void end(String body) {
 				try
 				{
-					Date buildDate = (Date)dateformatter.parse(body);
+					Date buildDate = dateformatter.parse(body);
 					setBuildDate(buildDate.getTime()/1000); //store seconds
 				} catch (ParseException e)
 				{
@@ -148,7 +148,7 @@ public class FeedParser
 			public void end(String body) {
 				try
 				{
-					Date pubDate = (Date)dateformatter.parse(body);
+					Date pubDate = dateformatter.parse(body);
 					currentPost.setDate(pubDate.getTime()/1000); //store seconds
 				} catch (ParseException e)
 				{

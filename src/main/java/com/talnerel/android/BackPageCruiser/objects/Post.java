@@ -84,7 +84,7 @@ public class Post {
 	
 	//Used for dictionary/map lookups.
 	public String getURLString(){
-		return link.toString().toLowerCase().trim();
+		return link.toLowerCase().trim();
 	}
 	
 	public void setDate(long date){

@@ -70,7 +70,7 @@ public class SectionParser {
 			
 			Log.v("BPC", "Parsed section: " + bpsec[0] + " " + bpsec[1] + " " + bpsec.length);							
 			
-			sections[i].id = Integer.valueOf(bpsec[0].trim().toString());
+			sections[i].id = Integer.valueOf(bpsec[0].trim());
 			sections[i].name = bpsec[1].trim();
 			
 			Log.v("BPC", "Parsed section: " + sections[i].id + " " + sections[i].name);
