@@ -14,6 +14,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 /**
  * Custom action bar. Setters may run before the views exist, so each one stores its value and
  * touches a view only once it is attached. attachViews then applies the stored values.
@@ -190,15 +192,15 @@ public class ActionBarFragment extends Fragment implements View.OnClickListener 
     		this.actionStar.setVisibility(View.GONE);
     	}else{
     		switch(this.buttonmode){
-	            case 1:
+	            case Constants.BUTTON_MODE_FAV:
 	            	divider3.setVisibility(View.VISIBLE);
 	            	this.actionStar.setVisibility(View.VISIBLE);
 	             break;
-	            case 2:
+	            case Constants.BUTTON_MODE_FAVDEL:
 	            	divider3.setVisibility(View.VISIBLE);
 	            	this.actionStar.setVisibility(View.VISIBLE);
 	            	break;	
-	            case 4:
+	            case Constants.BUTTON_MODE_FEEDDEL:
 	            	divider3.setVisibility(View.VISIBLE);
 	            default:
 	            	break;
@@ -253,7 +255,7 @@ public class ActionBarFragment extends Fragment implements View.OnClickListener 
 				replyto.putExtra("reply", replytolink);
 				// Started from the host activity, not the fragment, so the activity's
 				// onActivityResult receives request code 39 unchanged.
-				this.getActivity().startActivityForResult(replyto,39);
+				this.getActivity().startActivityForResult(replyto,Constants.REQUEST_CODE_REPLY);
 			}
 			
 		}

@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import com.millennialmedia.android.MMSDK;
 import com.talnerel.android.BackPageCruiser.data.APPDBHelper;
 import com.talnerel.android.BackPageCruiser.data.BPCDBHelper;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 import com.talnerel.android.BackPageCruiser.services.SetAlarm;
 
@@ -130,10 +131,10 @@ public class BPCApplication extends Application{
     private class InitializeDatabasesTask extends AsyncTask<Void, Void, Void>{
  	    @Override
    	    protected Void doInBackground(Void... params) {
-    	    BPCDBHelper bpcdb=new BPCDBHelper(getApplicationContext(),4);
+    	    BPCDBHelper bpcdb=new BPCDBHelper(getApplicationContext(),Constants.DB_VERSION);
             bpcdb.initializeDatabase();
 
-            APPDBHelper appdb=new APPDBHelper(getApplicationContext(),3);
+            APPDBHelper appdb=new APPDBHelper(getApplicationContext(),Constants.APP_DB_VERSION);
             appdb.initializeDatabase();
             
             return null;

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 import java.util.ArrayList;
 
 /**
@@ -70,7 +72,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                  break; 
             case 2:
             	  doSomething=new Intent(dashboard_item.getContext(),PostViewFragmentActivity.class);
-            	    doSomething.putExtra("mode", 4);
+            	    doSomething.putExtra("mode", Constants.MODE_FAVORITES);
             	 break;
             case 3:
             	  doSomething=new Intent(dashboard_item.getContext(),Feeds.class);

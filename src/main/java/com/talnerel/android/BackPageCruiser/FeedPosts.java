@@ -26,6 +26,7 @@ import com.millennialmedia.android.MMAdView;
 import com.millennialmedia.android.MMRequest;
 import com.millennialmedia.android.MMSDK;
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 import com.talnerel.android.BackPageCruiser.services.UpdateFeedIntentService;
 
@@ -325,7 +326,7 @@ public class FeedPosts extends ListActivity {
     		startPostPager.putExtra("url",feed_url);
     		startPostPager.putExtra("position", position);
     		startPostPager.putExtra("pagenumber", 1);
-    		startPostPager.putExtra("mode", 5);
+    		startPostPager.putExtra("mode", Constants.MODE_SAVED_FEED);
     		startPostPager.putExtra("modestring", title.getText());
     		startActivityForResult(startPostPager, 1);
 	}

@@ -25,6 +25,7 @@ import com.millennialmedia.android.MMAdView;
 import com.millennialmedia.android.MMRequest;
 import com.millennialmedia.android.MMSDK;
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.Feed;
 import com.talnerel.android.BackPageCruiser.services.UpdateFeedIntentService;
 
@@ -155,7 +156,7 @@ public class Feeds extends ListActivity{
 			viewFeed = new Intent(getApplicationContext(), PostViewFragmentActivity.class);
 			viewFeed.putExtra("url", url);
 			viewFeed.putExtra("title", feeds.get(position).getKeywords());
-			viewFeed.putExtra("mode", 3);
+			viewFeed.putExtra("mode", Constants.MODE_FEED);
 			startActivity(viewFeed); 
 		}
 		else

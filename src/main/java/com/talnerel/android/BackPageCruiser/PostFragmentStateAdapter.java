@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 
 import java.util.ArrayList;
@@ -59,9 +60,9 @@ public class PostFragmentStateAdapter extends FragmentStatePagerAdapter {
 			int listsize = POSTS.size();
 			// Only a full page of 20 under 100 posts adds the placeholder. For example, 40 gives
 			// true, while 45 and 100 give false.
-			if (listsize % 20 > 0){
+			if (listsize % Constants.BP_FULL_VIEW_PAGE_SIZE > 0){
 				b = false;
-			} else if (listsize < 100){
+			} else if (listsize < Constants.BP_FULL_VIEW_MAX_RESULTS){
 				b = true;
 			} else {
 				b = false;

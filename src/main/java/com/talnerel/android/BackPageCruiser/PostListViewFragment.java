@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 public class PostListViewFragment extends ListFragment implements PostListActivityListener, AbsListView.OnScrollListener {
 
 	ProgressDialog dialog;
@@ -156,11 +158,11 @@ public class PostListViewFragment extends ListFragment implements PostListActivi
 		int resultscount = POST_LIST_SIZE;
 		// A partial page, 100 or more posts, or page 5 means nothing more to load, so there is no
 		// footer.
-		if (resultscount % 20 > 0){
+		if (resultscount % Constants.BP_FULL_VIEW_PAGE_SIZE > 0){
 			removeFooter();			
-		} else if (resultscount >= 100){
+		} else if (resultscount >= Constants.BP_FULL_VIEW_MAX_RESULTS){
 			removeFooter();
-		} else if (PAGE_NUMBER >= 5){
+		} else if (PAGE_NUMBER >= Constants.MAX_PAGES){
 			removeFooter();
 		} else {		
 			try {

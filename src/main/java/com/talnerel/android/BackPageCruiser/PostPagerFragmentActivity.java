@@ -14,6 +14,7 @@ import com.millennialmedia.android.MMAdView;
 import com.millennialmedia.android.MMInterstitial;
 import com.millennialmedia.android.MMRequest;
 import com.millennialmedia.android.MMSDK;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 import com.talnerel.android.BackPageCruiser.objects.FullViewFeedParser;
 import com.talnerel.android.BackPageCruiser.services.DeletePostIntentService;
@@ -34,7 +35,7 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 	ViewPager postPager;
 	TextView title, postlocation, postdatetime;
 	PostFragmentStateAdapter postStateAdapter;
-	int MODE = 1;
+	int MODE = Constants.MODE_BROWSE;
 	String MODESTRING = "";
 	ActionBarFragment actionbar;
 	Activity hostActivity;
@@ -73,7 +74,7 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 			FEED_URL = i.getStringExtra("url");
 			POSITION = i.getIntExtra("position", 0);
 			PAGE_NUMBER = i.getIntExtra("pagenumber", 1);
-			MODE = i.getIntExtra("mode",1);
+			MODE = i.getIntExtra("mode",Constants.MODE_BROWSE);
 		}		
 		MODESTRING = i.getStringExtra("modestring");
 		// The button mode follows MODE, so the action bar is set up once MODE is read.
@@ -149,11 +150,11 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 		
 		// Modes 1, 3, 4 and 5 use button mode 1. Other modes keep the fragment's default.
 		switch (MODE) {			
-			case 1:
-			case 3:
-			case 4:
-			case 5:
-				actionbar.setButtonMode(1);
+			case Constants.MODE_BROWSE:
+			case Constants.MODE_FEED:
+			case Constants.MODE_FAVORITES:
+			case Constants.MODE_SAVED_FEED:
+				actionbar.setButtonMode(Constants.BUTTON_MODE_FAV);
 			break;
 		}
 		

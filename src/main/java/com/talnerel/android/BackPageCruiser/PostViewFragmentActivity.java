@@ -13,6 +13,7 @@ import com.millennialmedia.android.MMAdView;
 import com.millennialmedia.android.MMRequest;
 import com.millennialmedia.android.MMSDK;
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 import com.talnerel.android.BackPageCruiser.objects.FullViewFeedParser;
 import com.talnerel.android.BackPageCruiser.objects.ImageDownloader;
@@ -34,7 +35,7 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 	String LIST_STATE = "liststate";
 	Boolean highresthumbnails = false;
 
-	int LIST_MODE = 1;
+	int LIST_MODE = Constants.MODE_BROWSE;
 	int POSITION = -1, PAGE_NUMBER = 0;
 
 	ArrayList<FeedPost> POSTS = new ArrayList<FeedPost>();
@@ -57,7 +58,7 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 		setContentView(R.layout.fract_postview);
 		
 		FEED_URL = getIntent().getStringExtra("url");
-		LIST_MODE = getIntent().getIntExtra("mode", 1);
+		LIST_MODE = getIntent().getIntExtra("mode", Constants.MODE_BROWSE);
 		TITLE = getIntent().getStringExtra("title");
 
 		// Setup the PostListViewFragment
@@ -139,19 +140,19 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 			// This mode-to-title mapping is repeated in setActionBarTitle; the two switches must
 			// be changed together.
 			switch (LIST_MODE) {
-			case 1:
+			case Constants.MODE_BROWSE:
 				titletext = "Browse";
 				break;
-			case 2:
+			case Constants.MODE_SEARCH:
 				titletext = "Search";
 				break;
-			case 3:
+			case Constants.MODE_FEED:
 				titletext = "Feeds";
 				break;
-			case 4:
+			case Constants.MODE_FAVORITES:
 				titletext = "Favorites";
 				break;
-			case 5:
+			case Constants.MODE_SAVED_FEED:
 				titletext = "Feeds";
 				break;
 			default:
@@ -179,19 +180,19 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 		String titletext;
 		// Modes 3 and 5 share the "Feeds" title; unknown modes fall back to "Browse".
 		switch (LIST_MODE) {
-		case 1:
+		case Constants.MODE_BROWSE:
 			titletext = "Browse";
 			break;
-		case 2:
+		case Constants.MODE_SEARCH:
 			titletext = "Search";
 			break;
-		case 3:
+		case Constants.MODE_FEED:
 			titletext = "Feeds";
 			break;
-		case 4:
+		case Constants.MODE_FAVORITES:
 			titletext = "Favorites";
 			break;
-		case 5:
+		case Constants.MODE_SAVED_FEED:
 			titletext = "Feeds";
 			break;
 		default:
@@ -218,13 +219,13 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 			postActivityListener.onPostListLoaded(PAGE_NUMBER, POSTS.size());
 		} else {
 			switch (LIST_MODE) {
-			case 1:
-			case 2:
-			case 3:
+			case Constants.MODE_BROWSE:
+			case Constants.MODE_SEARCH:
+			case Constants.MODE_FEED:
 				nettask = new LoadNetFeedTask();
 				nettask.execute();
 				break;
-			case 4:
+			case Constants.MODE_FAVORITES:
 				new LoadDBFeedTask().execute();
 				break;
 			default:
@@ -284,7 +285,7 @@ public class PostViewFragmentActivity extends FragmentActivity implements
 	public void onPageEndReached() {
 		// Each call fetches the page after PAGE_NUMBER and appends it. Favorites come whole from
 		// the database, so they have no next page.
-		if (LIST_MODE == 4)
+		if (LIST_MODE == Constants.MODE_FAVORITES)
 			return;
 		nettask = new LoadNetFeedTask();
 		nettask.execute();

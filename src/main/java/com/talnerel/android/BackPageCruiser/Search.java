@@ -284,7 +284,7 @@ public class Search extends Activity implements AdapterView.OnItemSelectedListen
 
 		viewFeed = new Intent(getApplicationContext(), PostViewFragmentActivity.class);
 		// Mode 2 opens search results. Section's browse uses mode 1.
-		viewFeed.putExtra("mode",2);
+		viewFeed.putExtra("mode",Constants.MODE_SEARCH);
 		viewFeed.putExtra("url", url);
 		viewFeed.putExtra("title", keywords);
 		startActivity(viewFeed);

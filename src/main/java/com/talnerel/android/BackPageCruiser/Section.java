@@ -347,7 +347,7 @@ public class Section extends ExpandableListActivity implements OnChildClickListe
 		browseFeed.putExtra("section", section);
 		browseFeed.putExtra("category", category);
 		browseFeed.putExtra("url", url);
-		browseFeed.putExtra("mode", 1);
+		browseFeed.putExtra("mode", Constants.MODE_BROWSE);
 		browseFeed.putExtra("title", category);
 		startActivity(browseFeed);
 	}

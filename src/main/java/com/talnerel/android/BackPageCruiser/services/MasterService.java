@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.talnerel.android.BackPageCruiser.BPCApplication;
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.Feed;
 
 import java.util.ArrayList;
@@ -40,17 +41,17 @@ public class MasterService extends Service {
 		application.wakeLockAcquire();
 
 		// 1 = add new feed, 2 = update posts
-		int servicemode = 2;
+		int servicemode = Constants.SERVICE_MODE_UPDATE;
 		Boolean purge = false;
 
 		// With a null intent the defaults apply: update all feeds, no purge.
 		if (intent != null) {
-			servicemode = intent.getIntExtra("servicemode", 2);
+			servicemode = intent.getIntExtra("servicemode", Constants.SERVICE_MODE_UPDATE);
 			purge = intent.getBooleanExtra("purge", false);
 		}
 		
 		switch (servicemode) {
-			case 1: {
+			case Constants.SERVICE_MODE_SAVE: {
 					//Get feed from intent
 					Feed feed = new Feed();
 					// Mode 1 is reached only with a non-null intent, since a null intent falls to
@@ -64,7 +65,7 @@ public class MasterService extends Service {
 					serviceWork.execute(feed);
 				break;
 			}
-			case 2: {
+			case Constants.SERVICE_MODE_UPDATE: {
 					// execute download updates tasks
 					UpdateFeedsTask updateTask = new UpdateFeedsTask();
 					updateTask.execute();

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 import java.util.Calendar;
 import java.util.Random;
 
@@ -35,7 +37,7 @@ public class SetAlarm extends BroadcastReceiver {
 		
 		//set intent for background service (true for purge)
 		Intent startMasterServiceUpdate = new Intent(context, MasterService.class);
-		startMasterServiceUpdate.putExtra("servicemode", 2);
+		startMasterServiceUpdate.putExtra("servicemode", Constants.SERVICE_MODE_UPDATE);
 		startMasterServiceUpdate.putExtra("purge", true);
 		// Request code 0 and flags 0 return the matching PendingIntent, so each call replaces the
 		// same alarm instead of adding another.

@@ -14,6 +14,7 @@ import com.talnerel.android.BackPageCruiser.BPCApplication;
 import com.talnerel.android.BackPageCruiser.Feeds;
 import com.talnerel.android.BackPageCruiser.R;
 import com.talnerel.android.BackPageCruiser.data.BPCDB;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.Feed;
 import com.talnerel.android.BackPageCruiser.objects.FeedPost;
 import com.talnerel.android.BackPageCruiser.objects.FullViewFeedParser;
@@ -125,7 +126,7 @@ public class UpdateFeedIntentService extends IntentService {
 		int postpage = 0;
 		int newposts = 0;
 		
-		while (postpage < 5) {
+		while (postpage < Constants.MAX_PAGES) {
 			FullViewFeedParser parser = new FullViewFeedParser(url);
 			List<FeedPost> posts = new ArrayList<FeedPost>();
 			
@@ -156,7 +157,7 @@ public class UpdateFeedIntentService extends IntentService {
 				if (currentpost.getCreatedDate() <= lastupdated) {
 					// Forces the outer loop to end after the increment; the remaining posts on
 					// this page are older and go uncounted.
-					postpage = 5;
+					postpage = Constants.MAX_PAGES;
 					break;
 				} else {
 					newposts++;
@@ -206,7 +207,7 @@ public class UpdateFeedIntentService extends IntentService {
 		// load the new posts
 		int postpage = 0;
 
-		while (postpage < 5) {
+		while (postpage < Constants.MAX_PAGES) {
 
 			FullViewFeedParser parser = new FullViewFeedParser(url);
 			List<FeedPost> posts = new ArrayList<FeedPost>();
@@ -236,7 +237,7 @@ public class UpdateFeedIntentService extends IntentService {
 			while (postIterator.hasNext()) { // add the post summary to the post table
 				Post currentPost = postIterator.next();
 				if (currentPost.getCreatedDate() <= lastupdated) {
-					postpage = 5; // stop trying to find more posts
+					postpage = Constants.MAX_PAGES; // stop trying to find more posts
 					break;
 				} else {
 					db.insertPostSummary(feedToUpdate.getURLString(), currentPost);
