@@ -97,7 +97,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
      */
     private void setPreferenceLocation(){
         String loc=getString(R.string.dashboard_prefs_and_loc);
-        loc=loc+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("locationName", "dallas, tx");
+        loc=loc+PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(Constants.PREFS_LOCATION, "dallas, tx");
 	    if (location != null){
 	      location.setText(loc);
 	    } 

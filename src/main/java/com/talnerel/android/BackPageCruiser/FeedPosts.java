@@ -110,7 +110,7 @@ public class FeedPosts extends ListActivity {
     	postcount = (TextView)findViewById(R.id.post_count);
     	
     	preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    	highresthumbnails = preferences.getBoolean("highResPreviews", false);
+    	highresthumbnails = preferences.getBoolean(Constants.PREFS_HI_RES, false);
     	
     	// On recreation the adapter is built here but attached only in onRestoreInstanceState. The
     	// scroll position saved in listState is applied in onResume.
@@ -184,7 +184,7 @@ public class FeedPosts extends ListActivity {
 		super.onResume();
 		
     	IntentFilter filter = new IntentFilter();
-    	filter.addAction("com.talnerel.android.BackPageCruiser.FEED_UPDATED");
+    	filter.addAction(Constants.ACTION_FEED_UPDATED);
     	registerReceiver(updateReceiver, filter);
 		
     	restoreListState();

@@ -91,7 +91,7 @@ public class Feeds extends ListActivity{
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// onPostExecute runs on the main thread after onCreate returns, so this is set before any
 		// row exists to be clicked.
-		feedsonline = prefs.getBoolean("feedsOnlineOnly", false);
+		feedsonline = prefs.getBoolean(Constants.PREFS_FEEDS_ONLINE_ONLY, false);
 		
 		//initialize the Millennial Media SDK
 		MMSDK.initialize(this);

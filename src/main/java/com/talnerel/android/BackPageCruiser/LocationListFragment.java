@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.talnerel.android.BackPageCruiser.data.APPDB;
+import com.talnerel.android.BackPageCruiser.data.Constants;
 import com.talnerel.android.BackPageCruiser.objects.KeyValuePair;
 import com.talnerel.android.BackPageCruiser.objects.Server;
 
@@ -81,9 +82,9 @@ public class LocationListFragment extends ListFragment {
     	SharedPreferences.Editor editPrefs = prefs.edit();
     	// Key goes to locationServer and Value to locationName. serverRegion is always 1 from this
     	// screen.
-    	editPrefs.putString("locationServer", server.Key);
-    	editPrefs.putString("locationName", server.Value);
-    	editPrefs.putInt("serverRegion", 1);
+    	editPrefs.putString(Constants.PREFS_SERVER, server.Key);
+    	editPrefs.putString(Constants.PREFS_LOCATION, server.Value);
+    	editPrefs.putInt(Constants.PREFS_REGION, 1);
     	editPrefs.commit();
     }
 	

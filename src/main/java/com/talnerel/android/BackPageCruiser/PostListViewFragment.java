@@ -46,7 +46,7 @@ public class PostListViewFragment extends ListFragment implements PostListActivi
 		
 		// hostActivity is set in onAttach, which runs before onCreateView.
 		preferences = PreferenceManager.getDefaultSharedPreferences(hostActivity);
-		highresthumbnails = preferences.getBoolean("highResPreviews", false);	
+		highresthumbnails = preferences.getBoolean(Constants.PREFS_HI_RES, false);	
 		
 		View v = inflater.inflate(R.layout.frg_postlist, container, false);
 		return v;

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 public class Preferences extends PreferenceActivity implements Preference.OnPreferenceClickListener {
 	Preference location;
 	TextView title;
@@ -21,7 +23,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
         addPreferencesFromResource(R.xml.preferences);
         setContentView(R.layout.act_preferences);       
 
-		location = findPreference("locationName");
+		location = findPreference(Constants.PREFS_LOCATION);
 		location.setOnPreferenceClickListener(this);
 		
 		setPreferenceSummaries();
@@ -45,7 +47,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	 */
 	private void setPreferenceSummaries() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		String prefsValue = prefs.getString("locationName", "");
+		String prefsValue = prefs.getString(Constants.PREFS_LOCATION, "");
 		if (!"".equals(prefsValue)) {
 			location.setSummary(prefsValue);
 		}

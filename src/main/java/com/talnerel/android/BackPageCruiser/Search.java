@@ -135,9 +135,9 @@ public class Search extends Activity implements AdapterView.OnItemSelectedListen
 			// These fields are written off the main thread and read later by onClick. The defaults
 			// apply until a location is chosen.
 			preferences = PreferenceManager.getDefaultSharedPreferences(Search.this);
-			ADULT = preferences.getBoolean("ageDisclaimer", false);
-            SERVER = preferences.getString("locationServer","http://dallas.backpage.com/");
-            SERVER_NAME = preferences.getString("locationName", "dallas, tx");
+			ADULT = preferences.getBoolean(Constants.PREFS_AGE, false);
+            SERVER = preferences.getString(Constants.PREFS_SERVER,Constants.DEFAULT_SERVER);
+            SERVER_NAME = preferences.getString(Constants.PREFS_LOCATION, "dallas, tx");
 			// Must keep the same order as Constants.SECTIONS and the CATEGORIES rows. The single
 			// index i reads all three, plus the sections name array.
 			final int[] CATEGORYARRAYRESOURCEID = {
@@ -269,7 +269,7 @@ public class Search extends Activity implements AdapterView.OnItemSelectedListen
 		// section key.
 		if (categoryindex == 0) url += sectionurl;
 		else url += categoryurl;
-		url += "?layout=full&keyword=" + Uri.encode(keywordText.getText().toString());
+		url += Constants.BP_FULL_VIEW_URL_COMPONENT + Constants.BP_KEYWORD_COMPONENT + Uri.encode(keywordText.getText().toString());
 		// For example "dallas, tx > <category name> > red car".
 		String title = SERVER_NAME + " > " + category + " > " + keywords;
 

@@ -132,8 +132,8 @@ public class Section extends ExpandableListActivity implements OnChildClickListe
 			// ADULT and SERVER are written off the main thread. SERVER is read later by
 			// browseCategory.
 			preferences = PreferenceManager.getDefaultSharedPreferences(Section.this);
-			ADULT = preferences.getBoolean("ageDisclaimer", false);
-			SERVER = preferences.getString("locationServer","http://dallas.backpage.com/");
+			ADULT = preferences.getBoolean(Constants.PREFS_AGE, false);
+			SERVER = preferences.getString(Constants.PREFS_SERVER,Constants.DEFAULT_SERVER);
 			final int[] CATEGORYARRAYRESOURCEID = {
 					R.array.categories_places,
 					R.array.categories_community,

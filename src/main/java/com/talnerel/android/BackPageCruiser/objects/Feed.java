@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DateFormat;
@@ -129,9 +131,9 @@ public class Feed implements Parcelable
            // Anything older than seven days (604800000 ms) gets a full date. Newer times show only
            // weekday and time.
            if (pubbed<lastweek) {
-        	   formatter= new SimpleDateFormat("EEE, d MMM yyyy h:mm aa");
+        	   formatter= new SimpleDateFormat(Constants.APPLICATION_DATE_FORMAT);
            } else {
-        	   formatter= new SimpleDateFormat("EEE h:mm aa");
+        	   formatter= new SimpleDateFormat(Constants.APPLICATION_DATE_FORMAT_SHORT);
            }
 		
            s = formatter.format(pubDate);	
@@ -164,7 +166,7 @@ public class Feed implements Parcelable
 			StringBuilder builder = new StringBuilder();
 		
 		     builder.append(this.server);
-		     builder.append("online/exports/rss.xml?");
+		     builder.append(Constants.BP_XML_URL_COMPONENT);
 		     builder.append("section=");
 		     builder.append(section.id);
 		     if (category.id > 0){
@@ -172,7 +174,7 @@ public class Feed implements Parcelable
 		     	builder.append(category.id);
 		     }
 		     if (keywords != null && keywords.length()>0) {
-		    	 builder.append("&keyword=");
+		    	 builder.append(Constants.BP_KEYWORD_COMPONENT);
 		    	 builder.append(getFormattedKeywords());
 		     }
 		     

@@ -88,11 +88,11 @@ public class FullViewFeedParser
 	public void setFeedUrl(String url)
 	{
 		//check for layout=full which is how we know its the full view
-		if (!url.contains("?layout=full")) {
+		if (!url.contains(Constants.BP_FULL_VIEW_URL_COMPONENT)) {
 			//now make sure ends with / if not that we can add full layout
 			if (!url.endsWith("/")) 
 				url = url + "/";
-			url = url + "?layout=full";
+			url = url + Constants.BP_FULL_VIEW_URL_COMPONENT;
 		}
 
 		feedUrl = url;
@@ -143,7 +143,7 @@ public class FullViewFeedParser
 		if (pageIndex > 1) {
 			// Page 1 has no page parameter. Later pages append "&page=N", which relies on the
 			// query already started by "?layout=full".
-			url = feedUrl + "&page=" + pageIndex;
+			url = feedUrl + Constants.BP_FULL_VIEW_PAGE_COMPONENT + pageIndex;
 		}
 		
 		InputStream stream = fetch(url);

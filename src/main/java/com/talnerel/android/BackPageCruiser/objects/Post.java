@@ -2,6 +2,8 @@ package com.talnerel.android.BackPageCruiser.objects;
 
 import android.text.Html;
 
+import com.talnerel.android.BackPageCruiser.data.Constants;
+
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -113,9 +115,9 @@ public class Post {
 		DateFormat formatter;
 		
 		if (pubbed < lastweek)
-			formatter = new SimpleDateFormat("EEE, d MMM yyyy h:mm aa");
+			formatter = new SimpleDateFormat(Constants.APPLICATION_DATE_FORMAT);
 		else
-			formatter = new SimpleDateFormat("EEE h:mm aa");
+			formatter = new SimpleDateFormat(Constants.APPLICATION_DATE_FORMAT_SHORT);
 		
 		
 		result = formatter.format(pubDate);
@@ -130,7 +132,7 @@ public class Post {
 		
 		Date pubDate = new Date(createddate * 1000);   //*1000 is to convert seconds to milliseconds		
 		
-		DateFormat formatter = new SimpleDateFormat("EEE h:mm aa");
+		DateFormat formatter = new SimpleDateFormat(Constants.APPLICATION_DATE_FORMAT_SHORT);
 		
 		
 		
@@ -145,7 +147,7 @@ public class Post {
 		
 		Date pubDate = new Date(createddate * 1000);   //*1000 is to convert seconds to milliseconds
 		
-		DateFormat formatter = new SimpleDateFormat("EEE, d MMM yyyy h:mm aa");
+		DateFormat formatter = new SimpleDateFormat(Constants.APPLICATION_DATE_FORMAT);
 		
 		result = formatter.format(pubDate);
 		return result;
@@ -173,7 +175,7 @@ public class Post {
 	
 	public String getDescriptionWithImages(){
 		
-		String fulldescription = "<html><head><meta name=viewport content=target-densitydpi=device-dpi/></head><body>";				
+		String fulldescription = Constants.HTML_HEAD;				
 		fulldescription += (description == null ? "" : description);
 		
 		if (images != null && images.length() > 0){			
@@ -187,7 +189,7 @@ public class Post {
 			
 		}
 		
-		fulldescription += "</body></html>";
+		fulldescription += Constants.HTML_TAIL;
 		
 		return fulldescription;
 		

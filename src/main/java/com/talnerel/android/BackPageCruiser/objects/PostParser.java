@@ -107,7 +107,7 @@ public class PostParser {
 			end = viewAdLink.indexOf(IMAGE_TAG_END, start);
 			String imageURL = viewAdLink.substring(start, end).toLowerCase();
 			
-			if (imageURL.contains("backpage")){				
+			if (imageURL.contains(TEST_STRING)){				
 				try {
 					post.addImage(imageURL);
 				} catch (Exception e){

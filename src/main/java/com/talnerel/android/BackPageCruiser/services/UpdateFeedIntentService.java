@@ -59,7 +59,7 @@ public class UpdateFeedIntentService extends IntentService {
 		application.wakeLockAcquire();
 		preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// When set, new posts are only counted, not stored.
-		feedonlineonly = preferences.getBoolean("feedsOnlineOnly", false);
+		feedonlineonly = preferences.getBoolean(Constants.PREFS_FEEDS_ONLINE_ONLY, false);
 
 		// The "url" extra must be present; the lowercased, trimmed form is what getSearch is
 		// given.
@@ -262,7 +262,7 @@ public class UpdateFeedIntentService extends IntentService {
 	 */
 	private void BroadCastURLUpdated(String url, Integer newposts) {
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.talnerel.android.BackPageCruiser.FEED_UPDATED");
+		broadcast.setAction(Constants.ACTION_FEED_UPDATED);
 
 		broadcast.putExtra("url", url);
 		broadcast.putExtra("newposts", newposts);
