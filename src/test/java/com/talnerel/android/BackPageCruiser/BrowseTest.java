@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3: Dashboard -> Section -> a category -> the post list on the site, page by page.
+ * Dashboard -> Section -> a category -> the post list on the site, page by page.
  */
 public class BrowseTest extends AppTestCase {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J9 to J11: the saved searches, their stored posts, and the hourly update in the background.
+ * The saved searches, their stored posts, and the hourly update in the background.
  */
 public class FeedsTest extends FeedTestCase {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J5 to J8: a row of a post list opens the pager; reading, favorites, reply, share and images.
+ * A row of a post list opens the pager; reading, favorites, reply, share and images.
  */
 public class PostPagerTest extends AppTestCase {
 	private PostViewFragmentActivity list;

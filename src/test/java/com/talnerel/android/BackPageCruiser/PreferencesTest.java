@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J2: Dashboard's bottom line -> Preferences -> location -> country -> state -> city.
+ * Dashboard's bottom line -> Preferences -> location -> country -> state -> city.
  */
 public class PreferencesTest extends AppTestCase {
 

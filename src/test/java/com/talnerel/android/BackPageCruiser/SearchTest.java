@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * J4: Dashboard -> Search -> section, category and keyword -> the results on the site.
+ * Dashboard -> Search -> section, category and keyword -> the results on the site.
  */
 public class SearchTest extends AppTestCase {
 	private Search search;

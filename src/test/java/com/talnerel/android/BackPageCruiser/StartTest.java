@@ -21,8 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
- * J1, and the README's start command: the manifest's application, then its launcher activity,
- * printing what the launcher screen shows.
+ * The app's start, and the README's start command: the manifest's application, then its launcher
+ * activity, printing what the launcher screen shows.
  */
 public class StartTest extends AppTestCase {
 

@@ -14,7 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J12 and J13: the RSS export reader and the section reader, on the site.
+ * The RSS export reader and the section reader, on the site.
  */
 public class ReadersTest extends AppTestCase {
 
