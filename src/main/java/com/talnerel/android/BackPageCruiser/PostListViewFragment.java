@@ -130,10 +130,10 @@ public class PostListViewFragment extends ListFragment implements PostListActivi
 	
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibileItemCount, int totalItemCount) {
+			int visibleItemCount, int totalItemCount) {
 		
-		if (visibileItemCount >= 1){
-			int lastVisibleItem = firstVisibleItem + visibileItemCount;
+		if (visibleItemCount >= 1){
+			int lastVisibleItem = firstVisibleItem + visibleItemCount;
 			// The count includes the footer. For example, with 20 posts, first item 15 and 6
 			// visible gives 21 > 20, which triggers the next page.
 			if (lastVisibleItem > POST_LIST_SIZE){

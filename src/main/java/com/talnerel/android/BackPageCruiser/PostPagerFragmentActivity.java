@@ -200,7 +200,7 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 			actionbar.setFavorite(false);
 			actionbar.setButtonsOff();
 			setActionBarTitle(index);
-			showInterstitalAndLoadNextPage();
+			showInterstitialAndLoadNextPage();
 			
 		} else {
 			actionbar.setButtonsOn();
@@ -259,7 +259,7 @@ public class PostPagerFragmentActivity extends FragmentActivity implements ViewP
 		}
 	}
 	
-	private void showInterstitalAndLoadNextPage(){
+	private void showInterstitialAndLoadNextPage(){
 		if (interstitial.isAdAvailable())
 			interstitial.display();
 		// Reset so the next approach to the end of the list fetches a new interstitial.

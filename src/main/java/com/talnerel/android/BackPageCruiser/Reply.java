@@ -30,8 +30,8 @@ public class Reply extends Activity{
 
 		replywebview = (WebView)findViewById(R.id.replywebview);
 		replywebview.getSettings().setJavaScriptEnabled(true);
-		Bundle b1=this.getIntent().getExtras();
-		replyurl=b1.getString("reply");
+		Bundle extras=this.getIntent().getExtras();
+		replyurl=extras.getString("reply");
 		// Appended with "&", so the reply URL is expected to already carry a query string.
 		replyurl+="&id=92420715";
 		replywebview.loadUrl(replyurl);

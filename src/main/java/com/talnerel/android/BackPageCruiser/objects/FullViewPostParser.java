@@ -104,8 +104,8 @@ public class FullViewPostParser
 		
 		// Formats are tried in order and the first success wins. null means none matched.
 		for(String format : PUB_DATE_FORMATS) {
-			SimpleDateFormat sdf1 = new SimpleDateFormat(format);
-			try { pubDate = sdf1.parse(datestring); break; } catch (ParseException e) {}
+			SimpleDateFormat sdf = new SimpleDateFormat(format);
+			try { pubDate = sdf.parse(datestring); break; } catch (ParseException e) {}
 		}
 		
 		return pubDate;
