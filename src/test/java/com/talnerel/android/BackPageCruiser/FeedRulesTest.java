@@ -28,9 +28,10 @@ public class FeedRulesTest extends FeedTestCase {
 		update(cars, false);
 		assertEquals(46, feed(cars).newPostsCount());
 		assertEquals(46, storedPosts(cars));
-		long updated = feed(cars).getDate();
 		update(cars, false);
 		assertEquals(46, storedPosts(cars));
+		addPost("Just listed sedan");
+		long updated = feed(cars).getDate();
 		update(cars, true);
 		assertEquals(0, feed(cars).newPostsCount());
 		assertEquals(updated, (long) feed(cars).getDate());
